@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowWebView;
  * Does the host's part, for the tests and the example: what Android gives an app at process start
  * (a WebView package, Firebase's and WorkManager's start-up), the stub API server, and MainActivity
  * built through Robolectric. It then speaks to the app as the web layer, FCM and the user do.
- * Classes that use it run with @Config(shadows = AppHost.RecordingWebView.class).
+ * robolectric.properties gives every test its RecordingWebView.
  */
 final class AppHost implements AutoCloseable {
   /** Keeps every script that the bridge evaluates, so each message it sends back can be read. */
@@ -77,6 +77,7 @@ final class AppHost implements AutoCloseable {
     // The app's singletons outlive a test in Robolectric's sandbox; each host starts them afresh.
     Field state = DibaciPushState.class.getDeclaredField("instance");
     state.setAccessible(true);
+    if (state.get(null) != null) ((DibaciPushState) state.get(null)).close();
     state.set(null, null);
     FirebaseApp.clearInstancesForTest();
     Robolectric.setupContentProvider(FirebaseInitProvider.class);
@@ -148,12 +149,20 @@ final class AppHost implements AutoCloseable {
 
   /** Meets the network constraint and waits until no work is left to start or running. */
   List<WorkInfo> runWork() throws Exception {
+    meetConstraints();
+    return awaitWork();
+  }
+
+  void meetConstraints() {
     ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
     NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
     shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
       ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+  }
+
+  List<WorkInfo> awaitWork() throws Exception {
     for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
       shadowOf(Looper.getMainLooper()).idle();
       List<WorkInfo> works = works();

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The start, not a test (the plain test command skips it):
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
  * then replays the host events, one JSON object a line, and prints what comes back for each.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.RecordingWebView.class)
 public class HostExample {
   @Test public void run() throws Exception {
     try (AppHost host = new AppHost(Fixtures.server())) {

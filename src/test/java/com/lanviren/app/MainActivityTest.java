@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.RecordingWebView.class)
 public class MainActivityTest {
   @Test public void startsWithThePluginsAndRecordsTheTapThatLaunchedIt() throws Exception {
     try (AppHost host = new AppHost(Fixtures.server())) {
