@@ -81,7 +81,8 @@ final class AppHost implements AutoCloseable {
     state.set(null, null);
     FirebaseApp.clearInstancesForTest();
     Robolectric.setupContentProvider(FirebaseInitProvider.class);
-    // Android names the app's process after its package; Robolectric leaves it unnamed.
+    // WorkManager as its start-up initializer makes it, afresh for each host. Android names the
+    // app's process after its package; Robolectric leaves it unnamed.
     Configuration configuration = new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build();
     WorkManagerTaskExecutor executor = new WorkManagerTaskExecutor(configuration.getTaskExecutor());
     Trackers.setInstance(null);
