@@ -90,13 +90,13 @@ public class DibaciPushWorker extends Worker {
           state.fetched(owner, id, latest.get(id));
           continue;
         }
-        JSONObject native_ = DibaciCredentials.http(
+        JSONObject history = DibaciCredentials.http(
           "/api/native-history/" + URLEncoder.encode(id, "UTF-8") + "?limit=10&preview=1",
           "GET", null, token, deviceId);
-        if (!native_.optBoolean("inactive")) {
+        if (!history.optBoolean("inactive")) {
           // A missing state throws, so the run falls to the retry path.
-          if (native_.optJSONObject("state") == null) throw new Exception("Source pending");
-          state.save(context, owner, generation, id, native_);
+          if (history.optJSONObject("state") == null) throw new Exception("Source pending");
+          state.save(context, owner, generation, id, history);
         }
         state.fetched(owner, id, latest.get(id));
       }
