@@ -68,7 +68,7 @@ public class DibaciPushWorker extends Worker {
         // registration.
         if (!DibaciPushState.current(context, owner, generation)) return Result.success();
         DibaciPushState.prefs(context).edit()
-          .putString("token", fcm).putString("registered", registration).commit();
+          .putString(DibaciPushState.KEY_TOKEN, fcm).putString("registered", registration).commit();
         DibaciPushPlugin.available();
       }
 
