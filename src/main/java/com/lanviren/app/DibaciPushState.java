@@ -308,10 +308,10 @@ final class DibaciPushState extends SQLiteOpenHelper {
                 // A body with a "preview" key is unwrapped and flagged true; any other body is
                 // returned whole with the flag false.
                 boolean incomplete = body.has("preview");
-                JSONObject item = new JSONObject().put("id", cursor.getLong(0))
+                out.put(new JSONObject().put("id", cursor.getLong(0))
                         .put("session", cursor.getString(1))
-                        .put("preview", incomplete);
-                out.put(item.put("page", incomplete ? body.getJSONObject("preview") : body));
+                        .put("preview", incomplete)
+                        .put("page", incomplete ? body.getJSONObject("preview") : body));
             }
         }
         return out;

@@ -106,8 +106,7 @@ public class DibaciPushWorker extends Worker {
       return Result.success();
     } catch (Exception error) {
       // Attempt counts start at 0, so at most 8 runs happen before failure.
-      int attempts = getRunAttemptCount();
-      return attempts < 8 ? Result.retry() : Result.failure();
+      return getRunAttemptCount() < 8 ? Result.retry() : Result.failure();
     }
   }
 }
