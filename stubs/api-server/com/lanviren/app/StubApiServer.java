@@ -4,7 +4,8 @@
  * DibaciCredentials.ORIGIN. It serves what it is given at start:
  *   {"accounts": {email: refresh_token},
  *    "sessions": {id: {"owner": email, "messages": [...], "state": {...}} or {..., "inactive": true}}}
- * A session may also carry a fixed "page_sha256", which is then served in place of the real digest.
+ * Pages carry the digest that the app checks, over DibaciPushState.canonical; a session may also
+ * carry a fixed "page_sha256", which is then served in place of the real digest.
  */
 package com.lanviren.app;
 
@@ -12,13 +13,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -99,52 +97,7 @@ final class StubApiServer implements AutoCloseable {
     JSONObject page = new JSONObject().put("session_id", id).put("messages", last)
       .put("preview", query.contains("preview=1")).put("page_sha256", "");
     if (session.has("state")) page.put("state", session.get("state"));
-    byte[] digest = MessageDigest.getInstance("SHA-256").digest(canonical(page).getBytes(StandardCharsets.UTF_8));
-    StringBuilder hex = new StringBuilder();
-    for (byte part : digest) hex.append(Character.forDigit((part >> 4) & 15, 16)).append(Character.forDigit(part & 15, 16));
-    return page.put("page_sha256", session.optString("page_sha256", hex.toString()));
-  }
-
-  /**
-   * Canonical JSON as the app checks it: sorted keys, no whitespace, short escapes for " \ \b \f \n
-   * \r \t, \\u escapes for other controls and for < > & U+2028 U+2029, and numbers without
-   * trailing zeros, in exponent form below 1e-6 or from 1e21.
-   */
-  static String canonical(Object value) throws Exception {
-    StringBuilder out = new StringBuilder();
-    if (value instanceof JSONObject) {
-      JSONObject object = (JSONObject) value;
-      TreeSet<String> keys = new TreeSet<>();
-      object.keys().forEachRemaining(keys::add);
-      out.append('{');
-      for (String key : keys) {
-        if (out.length() > 1) out.append(',');
-        out.append(canonical(key)).append(':').append(canonical(object.get(key)));
-      }
-      return out.append('}').toString();
-    }
-    if (value instanceof JSONArray) {
-      JSONArray array = (JSONArray) value;
-      out.append('[');
-      for (int index = 0; index < array.length(); index++) out.append(index > 0 ? "," : "").append(canonical(array.get(index)));
-      return out.append(']').toString();
-    }
-    if (value instanceof String) {
-      out.append('"');
-      for (char ch : ((String) value).toCharArray()) {
-        int shortForm = "\"\\\b\f\n\r\t".indexOf(ch);
-        if (shortForm >= 0) out.append('\\').append("\"\\bfnrt".charAt(shortForm));
-        else if (ch < 0x20 || "<>&\u2028\u2029".indexOf(ch) >= 0) out.append(String.format("\\u%04x", (int) ch));
-        else out.append(ch);
-      }
-      return out.append('"').toString();
-    }
-    if (value instanceof Number) {
-      BigDecimal number = new BigDecimal(value.toString()).stripTrailingZeros();
-      double size = Math.abs(number.doubleValue());
-      if (size == 0) return "0";
-      return size < 1e-6 || size >= 1e21 ? number.toString().replace('E', 'e') : number.toPlainString();
-    }
-    return String.valueOf(value);
+    return page.put("page_sha256", session.optString("page_sha256",
+      DibaciPushState.hash(DibaciPushState.canonical(page))));
   }
 }
