@@ -131,11 +131,16 @@ final class AppHost implements AutoCloseable {
     return fresh;
   }
 
-  /** Delivers one FCM data message to DibaciMessagingService. */
-  void push(JSONObject data) throws Exception {
-    Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+  /** Puts each field of the JSON object on the intent as a string extra. */
+  static Intent withExtras(Intent intent, JSONObject data) throws Exception {
     for (int index = 0; index < data.length(); index++)
       intent.putExtra(data.names().getString(index), data.getString(data.names().getString(index)));
+    return intent;
+  }
+
+  /** Delivers one FCM data message to DibaciMessagingService. */
+  void push(JSONObject data) throws Exception {
+    Intent intent = withExtras(new Intent("com.google.firebase.MESSAGING_EVENT"), data);
     Robolectric.buildService(DibaciMessagingService.class, intent).create().startCommand(0, 1);
   }
 

@@ -36,11 +36,7 @@ public class HostExample {
         } else if (event.has("push")) {
           host.push(event.getJSONObject("push"));
         } else if (event.has("tap")) {
-          Intent tap = new Intent(host.app, MainActivity.class);
-          JSONObject extras = event.getJSONObject("tap");
-          for (int index = 0; index < extras.length(); index++)
-            tap.putExtra(extras.names().getString(index), extras.getString(extras.names().getString(index)));
-          host.controller.newIntent(tap);
+          host.controller.newIntent(AppHost.withExtras(new Intent(host.app, MainActivity.class), event.getJSONObject("tap")));
         } else if (event.has("work")) {
           for (WorkInfo work : host.runWork())
             System.out.println("  work " + work.getId() + " " + work.getState() + ", attempts " + work.getRunAttemptCount());
